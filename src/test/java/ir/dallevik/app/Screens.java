@@ -18,12 +18,13 @@ final class Screens {
         return out;
     }
 
-    /** The first shown view whose text or content description equals the given one. */
+    /** The first shown view whose text, hint or content description equals the given one. */
     static View find(View v, String text) {
         List<View> hit = new ArrayList<>();
         walk(v, null, x -> {
             CharSequence t = x instanceof TextView ? ((TextView) x).getText() : x.getContentDescription();
-            if (hit.isEmpty() && t != null && t.toString().equals(text)) hit.add(x);
+            CharSequence h = x instanceof TextView ? ((TextView) x).getHint() : null;
+            if (hit.isEmpty() && (t != null && t.toString().equals(text) || h != null && h.toString().equals(text))) hit.add(x);
         });
         if (hit.isEmpty()) throw new AssertionError("not on screen: " + text + " in " + texts(v));
         return hit.get(0);
