@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
     var app = Ui.cardBox(this);
     app.setPadding(0, Ui.dp(4), 0, Ui.dp(4));
     item(app, R.drawable.ic_share2, "معرفی به دوستان", v ->
-        Ui.share(this, "کیت نمونه؛ ابزارهای فارسی رایگان در یک برنامه\nhttps://tools.example/fa/app"));
+        Ui.share(this, "کیت نمونه؛ ابزارهای فارسی رایگان در یک برنامه\nhttps://dallevik.ir/fa/app"));
     // Store builds get a contact entry in place of the support entry hidden above.
     if (Data.store)
       item(app, R.drawable.ic_life_buoy, "تماس با ما", pager("/fa/contact", "تماس با ما"));
@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
   View.OnClickListener pager(String path, String title) {
     // Prefixes the site origin to the path and opens the result in ToolActivity under the given
     // title.
-    return v -> ToolActivity.page(this, "https://tools.example" + path, title);
+    return v -> ToolActivity.page(this, "https://dallevik.ir" + path, title);
   }
 
   /**
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
     String[] points = {
         "ماشین‌حساب‌ها، تبدیل‌ها و ساخت و اسکن کیو آر روی گوشی انجام می‌شوند و چیزی ارسال نمی‌کنند.",
         "در «ویس به متن» و «متن به صدا»، صدا یا متن به سرور کیت نمونه فرستاده می‌شود و پس از پاسخ نگه داشته نمی‌شود.",
-        "ابزارهای آنلاین صفحه‌های tools.example را نشان می‌دهند؛ بازدید آن‌ها با Google Analytics شمرده می‌شود.",
+        "ابزارهای آنلاین صفحه‌های dallevik.ir را نشان می‌دهند؛ بازدید آن‌ها با Google Analytics شمرده می‌شود.",
         "دوربین، میکروفون و موقعیت تقریبی فقط هنگام استفاده از همان ابزار و با اجازه‌ی شما به کار می‌روند."
     };
     for (String p : points) {

@@ -98,7 +98,7 @@ final class QrMaker {
                 12.5f, Ui.muted, Ui.regular), Ui.fill(14));
         View stats = Ui.button(activity, "کیو آر پویا با آمار اسکن، لوگو و قاب", false);
         stats.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            ToolActivity.page(activity, "https://app.example/fa/tools/qr-code-generator", "کیو آر پیشرفته");
+            ToolActivity.page(activity, "https://dallevik.ir/fa/tools/qr-code-generator", "کیو آر پیشرفته");
         }});
         // The link to the hosted generator is added only when Data.store is false.
         if (!Data.store) root.addView(stats, Ui.fill(14));

@@ -139,7 +139,7 @@ public class ToolActivity extends Activity {
             // The second argument is true only for a tool that runs in the browser, the case that
             // loads the embed address.
             body = web.view(tool == null ? url
-                    : "https://site.example" + (tool.server
+                    : "https://dallevik.ir" + (tool.server
                             ? "/fa/tools/" + tool.slug : "/embed/fa/" + tool.id), tool != null && !tool.server);
         }
         // Zero height with weight 1 lets the body take whatever the 58dp bar leaves.
@@ -171,7 +171,7 @@ public class ToolActivity extends Activity {
             });
             b.addView(fav);
             b.addView(action(R.drawable.ic_share2, "اشتراک‌گذاری", Ui.muted,
-                    v -> Ui.share(this, tool.name + "\nhttps://site.example/fa/tools/" + tool.slug)));
+                    v -> Ui.share(this, tool.name + "\nhttps://dallevik.ir/fa/tools/" + tool.slug)));
         }
         return b;
     }

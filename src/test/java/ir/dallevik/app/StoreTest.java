@@ -1,11 +1,17 @@
 package ir.dallevik.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Runs only in the store build: mvn test -Pbazaar. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +28,18 @@ public class StoreTest {
         var texts = Screens.texts(a.body);
         assertFalse(texts.contains("حساب من"));
         assertTrue(texts.contains("تماس با ما"));
+    }
+
+    @Test public void blockedSitePageIsNotLoaded() {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class).putExtra("title", "x");
+        ToolActivity a = WebTest.start(new Intent(page).putExtra("url", "https://dallevik.ir/fa/blog"));
+        var browser = Shadows.shadowOf(a.web.web);
+        assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(a.web.web, "https://dallevik.ir/fa/pricing"));
+        assertNull(CatalogueTest.started(a));
+        assertEquals("https://dallevik.ir/fa/blog", browser.getLastLoadedUrl());
+        // a blocked address that reaches history with nothing to go back to closes the screen
+        a = WebTest.start(new Intent(page).putExtra("url", "https://dallevik.ir/fa/dashboard"));
+        Shadows.shadowOf(a.web.web).getWebViewClient().doUpdateVisitedHistory(a.web.web, "https://dallevik.ir/fa/dashboard", false);
+        assertTrue(a.isFinishing());
     }
 }
