@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** Runs only in the store build: mvn test -Pbazaar. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +32,13 @@ public class StoreTest {
     @Test public void blockedSitePageIsNotLoaded() {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), ToolActivity.class).putExtra("title", "x");
         ToolActivity a = WebTest.start(new Intent(page).putExtra("url", "https://dallevik.ir/fa/blog"));
-        var browser = Shadows.shadowOf(a.web.web);
+        var browser = WebTest.browser(a);
         assertTrue(browser.getWebViewClient().shouldOverrideUrlLoading(a.web.web, "https://dallevik.ir/fa/pricing"));
         assertNull(CatalogueTest.started(a));
         assertEquals("https://dallevik.ir/fa/blog", browser.getLastLoadedUrl());
         // a blocked address that reaches history with nothing to go back to closes the screen
         a = WebTest.start(new Intent(page).putExtra("url", "https://dallevik.ir/fa/dashboard"));
-        Shadows.shadowOf(a.web.web).getWebViewClient().doUpdateVisitedHistory(a.web.web, "https://dallevik.ir/fa/dashboard", false);
+        WebTest.browser(a).getWebViewClient().doUpdateVisitedHistory(a.web.web, "https://dallevik.ir/fa/dashboard", false);
         assertTrue(a.isFinishing());
     }
 }
