@@ -62,6 +62,9 @@ final class Voice {
      */
     static final String[] LANG = {"fa", "ar", "en"};
 
+    /** The voice server's origin; the tests and the start point it at this machine's stand-in. */
+    static String server = "https://narvan.example";
+
     final ToolActivity activity;
     /**
      * Index into LANG, written by the chips; it starts at 0, matching the 0 passed to those chips.
@@ -333,7 +336,7 @@ final class Voice {
                 String error = null;
                 HttpURLConnection con = null;
                 try {
-                    con = (HttpURLConnection) new URL("https://narvan.example" + path).openConnection();
+                    con = (HttpURLConnection) new URL(server + path).openConnection();
                     // 20 s to connect but up to five minutes to read the reply.
                     con.setConnectTimeout(20_000);
                     con.setReadTimeout(300_000);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test public void launch() throws Exception {
+        Voice.server = System.getProperty("voice.server", Voice.server);
         String link = System.getProperty("link", "");
         Intent i = link.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,0 +1,94 @@
+package ir.dallevik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Voice to text and text to voice against stubs/voice/VoiceServer.java (see the README). */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest {
+
+    @Before public void server() {
+        Voice.server = System.getProperty("voice.server");
+        // Robolectric's MediaPlayer plays any file it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Runs the main thread until the server's reply has been handled. */
+    static void reply(Voice v) throws InterruptedException {
+        for (int i = 0; i < 600 && v.working; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse("no reply", v.working);
+    }
+
+    static List<String> texts(Activity a) {
+        return Screens.texts(a.findViewById(android.R.id.content));
+    }
+
+    /** Picks an audio file with the given bytes, as the chooser's result would. */
+    static void pick(ToolActivity a, String name, byte[] audio) {
+        Uri uri = Uri.parse("content://files/" + name);
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(audio));
+        Screens.tap(a.findViewById(android.R.id.content), "انتخاب ویس یا فایل صوتی");
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test public void textToSpeechMakesAndPlaysMp3() throws Exception {
+        ToolActivity a = WebTest.tool("text-to-speech");
+        Screens.tap(a.findViewById(android.R.id.content), "ساخت صدا");
+        assertFalse(a.voice.working);   // an empty text sends nothing
+        ((EditText) Screens.find(a.findViewById(android.R.id.content), "متن فارسی را بنویسید…"))
+                .setText("سلام، حال شما چطور است؟");
+        Screens.tap(a.findViewById(android.R.id.content), "ساخت صدا");
+        reply(a.voice);
+        byte[] mp3 = a.voice.mp3;
+        assertTrue(mp3.length > 1000 && (mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3'
+                || (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0));
+        assertTrue(texts(a).containsAll(List.of("صدای شما آماده است", "ذخیره‌ی MP3")));
+        assertNotNull(a.voice.player);
+        assertEquals("", a.voice.status.getText().toString());
+    }
+
+    @Test public void speechToTextShowsTheTranscriptInTheChosenLanguage() throws Exception {
+        ToolActivity a = WebTest.tool("speech-to-text");
+        Screens.tap(a.findViewById(android.R.id.content), "عربی");
+        byte[] wav = new byte[2048];
+        System.arraycopy("RIFF\0\0\0\0WAVE".getBytes(StandardCharsets.ISO_8859_1), 0, wav, 0, 12);
+        pick(a, "voice.wav", wav);
+        reply(a.voice);
+        assertTrue(texts(a).toString(), texts(a).containsAll(List.of(
+                "تم استلام صوت WAV بحجم 2 كيلوبايت.", "کپی", "اشتراک", "ذخیره‌ی متن")));
+    }
+
+    @Test public void serverErrorsAndOversizedFilesShowTheirMessages() throws Exception {
+        ToolActivity a = WebTest.tool("speech-to-text");
+        pick(a, "notes.txt", "not a sound at all".getBytes(StandardCharsets.UTF_8));
+        reply(a.voice);
+        assertEquals("این فایل صوتی خوانده نشد یا صدایی ندارد.", a.voice.status.getText().toString());
+
+        pick(a, "long.wav", new byte[Voice.MAX + 1]);
+        assertFalse(a.voice.working);
+        assertEquals("حجم فایل بیش از ۱۲ مگابایت است.", a.voice.status.getText().toString());
+    }
+}
