@@ -37,6 +37,13 @@ final class Screens {
         v.performClick();
     }
 
+    /** The shown text fields, in tree order. */
+    static List<android.widget.EditText> edits(View v) {
+        List<android.widget.EditText> out = new ArrayList<>();
+        walk(v, null, x -> { if (x instanceof android.widget.EditText) out.add((android.widget.EditText) x); });
+        return out;
+    }
+
     private static void walk(View v, List<String> out, java.util.function.Consumer<View> each) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (each != null) each.accept(v);
