@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.List;
 
@@ -24,8 +23,7 @@ public class CalcTest {
         View body() { return a.findViewById(android.R.id.content); }
         Form mode(String label) { Screens.tap(body(), label); return this; }
         Form type(String... values) {
-            List<EditText> in = Screens.edits(body());
-            for (int i = 0; i < values.length; i++) in.get(i).setText(values[i]);
+            Screens.type(body(), values);
             return this;
         }
         List<String> texts() { return Screens.texts(body()); }

@@ -24,24 +24,20 @@ public class JsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<String> texts(ToolActivity a) {
-        return Screens.texts(a.findViewById(android.R.id.content));
-    }
-
     @Test public void expenseSplitSharesTheBillAndFlagsBadEntries() {
         ToolActivity a = WebTest.tool("expense-split");
         type(a, "مثلاً ۲٬۴۰۰٬۰۰۰", "۲٬۴۰۰٬۰۰۰");
         type(a, "مثلاً ۴", "3");
         type(a, "۰", "10");
-        assertTrue(texts(a).toString(), texts(a).containsAll(List.of("۸۸۰٬۰۰۰ تومان", "۲۴۰٬۰۰۰ تومان")));
+        assertTrue(Screens.texts(a).toString(), Screens.texts(a).containsAll(List.of("۸۸۰٬۰۰۰ تومان", "۲۴۰٬۰۰۰ تومان")));
         type(a, "مثلاً ۴", "0");
-        assertTrue(texts(a).contains("عددها را بررسی کنید."));
+        assertTrue(Screens.texts(a).contains("عددها را بررسی کنید."));
 
         // who paid what: the balances against an equal share
         Screens.tap(a.findViewById(android.R.id.content), "هر کس چقدر داده");
         type(a, "مثلاً ۵", "5");
         type(a, "۰", "300000");
-        assertTrue(texts(a).toString(), texts(a).containsAll(List.of("۶۰٬۰۰۰ تومان",
+        assertTrue(Screens.texts(a).toString(), Screens.texts(a).containsAll(List.of("۶۰٬۰۰۰ تومان",
                 "می‌گیرد ۲۴۰٬۰۰۰ تومان", "می‌دهد ۶۰٬۰۰۰ تومان")));
     }
 

@@ -1,6 +1,7 @@
 package ir.dallevik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -72,11 +72,6 @@ public class MakerTest {
                 .getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    static void type(View root, String... values) {
-        List<EditText> in = Screens.edits(root);
-        for (int i = 0; i < values.length; i++) in.get(i).setText(values[i]);
-    }
-
     @Test public void qrCodesOfEveryKindScanBackAndSave() {
         ToolActivity a = WebTest.tool("qr-code-generator");
         View root = a.findViewById(android.R.id.content);
@@ -91,7 +86,7 @@ public class MakerTest {
         };
         for (int k = 0; k < kinds.length; k++) {
             Screens.tap(root, kinds[k][0]);
-            type(root, java.util.Arrays.copyOfRange(kinds[k], 2, kinds[k].length));
+            Screens.type(root, java.util.Arrays.copyOfRange(kinds[k], 2, kinds[k].length));
             Screens.tap(root, "کپی متن");
             assertEquals(kinds[k][1], clip(a));
             Screens.tap(root, "ذخیره‌ی PNG");
@@ -99,7 +94,7 @@ public class MakerTest {
         }
         // Wi-Fi without a password is an open network
         Screens.tap(root, "وای‌فای");
-        type(root, "Cafe");
+        Screens.type(root, "Cafe");
         Screens.tap(root, "کپی متن");
         assertEquals("WIFI:T:nopass;S:Cafe;;", clip(a));
 
@@ -124,23 +119,23 @@ public class MakerTest {
         };
         for (String[] f : formats) {
             Screens.tap(root, f[0]);
-            type(root, f[1]);
+            Screens.type(root, f[1]);
             assertEquals(f[0], f[2], decode(a.extra.bar));
         }
         Screens.tap(root, "ذخیره‌ی PNG");
         assertEquals("12345678", decode(png[0]));
 
         Screens.tap(root, "EAN-13");
-        type(root, "5901234123458");
+        Screens.type(root, "5901234123458");
         assertTrue(Screens.texts(root).contains("رقم کنترل درست نیست؛ رقم آخر باید ۷ باشد."));
         assertNull(a.extra.bar);
-        type(root, "59012");
+        Screens.type(root, "59012");
         assertTrue(Screens.texts(root).contains("۱۲ یا ۱۳ رقم وارد کنید."));
         Screens.tap(root, "ITF");
-        type(root, "123");
+        Screens.type(root, "123");
         assertTrue(Screens.texts(root).contains("این محتوا برای این بارکد درست نیست."));
         Screens.tap(root, "Code 39");
-        type(root, "سلام");
+        Screens.type(root, "سلام");
         assertTrue(Screens.texts(root).contains("فقط حروف و ارقام انگلیسی پذیرفته می‌شود."));
     }
 
@@ -156,28 +151,15 @@ public class MakerTest {
 
     @Test public void checklistTicksLastAcrossAReopen() {
         ToolActivity a = WebTest.tool("pilgrim-checklist");
-        View root = a.findViewById(android.R.id.content);
-        CheckBox first = (CheckBox) Screens.find(root, firstItem(root));
-        first.performClick();
+        firstCheck(a).performClick();
         a.finish();
-        ToolActivity again = WebTest.tool("pilgrim-checklist");
-        View root2 = again.findViewById(android.R.id.content);
-        assertTrue(((CheckBox) Screens.find(root2, firstItem(root2))).isChecked());
-        ((CheckBox) Screens.find(root2, firstItem(root2))).performClick();
-        assertTrue(!((CheckBox) Screens.find(WebTest.tool("pilgrim-checklist").findViewById(android.R.id.content),
-                firstItem(root2))).isChecked());
+        CheckBox again = firstCheck(WebTest.tool("pilgrim-checklist"));
+        assertTrue(again.isChecked());
+        again.performClick();
+        assertFalse(firstCheck(WebTest.tool("pilgrim-checklist")).isChecked());
     }
 
-    static String firstItem(View root) {
-        View[] hit = {null};
-        find(root, hit);
-        return ((CheckBox) hit[0]).getText().toString();
-    }
-
-    static void find(View v, View[] hit) {
-        if (hit[0] != null) return;
-        if (v instanceof CheckBox) { hit[0] = v; return; }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) find(((android.view.ViewGroup) v).getChildAt(i), hit);
+    static CheckBox firstCheck(Activity a) {
+        return Screens.all(a.findViewById(android.R.id.content), CheckBox.class).get(0);
     }
 }

@@ -13,8 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,22 +57,14 @@ public class PhotoTest {
             data.setClipData(clip);
         }
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, data);
-        settle();
-    }
-
-    /** Lets the worker threads post back to the main thread. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // the preview decodes on a worker thread
+        Screens.until(() -> a.photo.preview.getDrawable() != null);
     }
 
     /** Taps the run button and waits for its message. */
     static String run(ToolActivity a, String button) {
         Screens.tap(a.findViewById(android.R.id.content), button);
-        for (int i = 0; i < 400 && a.photo.working; i++) settle();
-        assertFalse(a.photo.working);
+        Screens.until(() -> !a.photo.working);
         return Screens.texts(a.photo.out).get(0);
     }
 

@@ -1,7 +1,6 @@
 package ir.dallevik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -62,12 +59,8 @@ public class ScanTest {
     }
 
     /** Waits for the worker thread's result sheet. */
-    static void sheet(ScanActivity a) throws InterruptedException {
-        for (int i = 0; i < 200 && a.sheet == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no result", a.sheet);
+    static void sheet(ScanActivity a) {
+        Screens.until(() -> a.sheet != null);
     }
 
     static void pick(ScanActivity a, BitMatrix m) {

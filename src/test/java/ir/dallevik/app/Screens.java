@@ -37,11 +37,31 @@ final class Screens {
         v.performClick();
     }
 
-    /** The shown text fields, in tree order. */
-    static List<android.widget.EditText> edits(View v) {
-        List<android.widget.EditText> out = new ArrayList<>();
-        walk(v, null, x -> { if (x instanceof android.widget.EditText) out.add((android.widget.EditText) x); });
+    /** Texts of the shown TextViews of an activity's content. */
+    static List<String> texts(android.app.Activity a) {
+        return texts(a.findViewById(android.R.id.content));
+    }
+
+    /** The shown views of a type, in tree order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        walk(v, null, x -> { if (type.isInstance(x)) out.add(type.cast(x)); });
         return out;
+    }
+
+    /** Types the values into the shown text fields, first to last. */
+    static void type(View root, String... values) {
+        List<android.widget.EditText> in = all(root, android.widget.EditText.class);
+        for (int i = 0; i < values.length; i++) in.get(i).setText(values[i]);
+    }
+
+    /** Runs the main looper while worker threads post back, until done holds (at most 30 s). */
+    static void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out waiting");
     }
 
     private static void walk(View v, List<String> out, java.util.function.Consumer<View> each) {

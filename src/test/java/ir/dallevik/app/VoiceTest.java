@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
@@ -33,16 +32,8 @@ public class VoiceTest {
     }
 
     /** Runs the main thread until the server's reply has been handled. */
-    static void reply(Voice v) throws InterruptedException {
-        for (int i = 0; i < 600 && v.working; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse("no reply", v.working);
-    }
-
-    static List<String> texts(Activity a) {
-        return Screens.texts(a.findViewById(android.R.id.content));
+    static void reply(Voice v) {
+        Screens.until(() -> !v.working);
     }
 
     /** Picks an audio file with the given bytes, as the chooser's result would. */
@@ -65,7 +56,7 @@ public class VoiceTest {
         byte[] mp3 = a.voice.mp3;
         assertTrue(mp3.length > 1000 && (mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3'
                 || (mp3[0] & 0xFF) == 0xFF && (mp3[1] & 0xE0) == 0xE0));
-        assertTrue(texts(a).containsAll(List.of("صدای شما آماده است", "ذخیره‌ی MP3")));
+        assertTrue(Screens.texts(a).containsAll(List.of("صدای شما آماده است", "ذخیره‌ی MP3")));
         assertNotNull(a.voice.player);
         assertEquals("", a.voice.status.getText().toString());
     }
@@ -77,7 +68,7 @@ public class VoiceTest {
         System.arraycopy("RIFF\0\0\0\0WAVE".getBytes(StandardCharsets.ISO_8859_1), 0, wav, 0, 12);
         pick(a, "voice.wav", wav);
         reply(a.voice);
-        assertTrue(texts(a).toString(), texts(a).containsAll(List.of(
+        assertTrue(Screens.texts(a).toString(), Screens.texts(a).containsAll(List.of(
                 "تم استلام صوت WAV بحجم 2 كيلوبايت.", "کپی", "اشتراک", "ذخیره‌ی متن")));
     }
 
