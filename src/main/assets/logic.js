@@ -53,8 +53,8 @@ var AVT = (function () {
       // three named payers; a blank payment is nothing paid, and everyone else paid nothing
       var n = num(a[0]), paid = [], sum = 0;
       for (i = 1; i <= 3; i++) paid.push(a[i] === "" ? 0 : num(a[i]));
-      if (isNaN(n) || isNaN(paid[0]) || isNaN(paid[1]) || isNaN(paid[2])) return null;
-      if (n < 1 || n % 1 !== 0 || paid[0] < 0 || paid[1] < 0 || paid[2] < 0) return BAD;
+      if (isNaN(n) || paid.some(isNaN)) return null;
+      if (n < 1 || n % 1 !== 0 || paid.some(function (p) { return p < 0; })) return BAD;
       for (i = 0; i < 3; i++) {
         if (i >= n && paid[i] > 0) return {error: "پرداخت‌کننده‌ها از تعداد نفرات بیشترند."};
         sum += paid[i];
