@@ -8,24 +8,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * The photo tools: pick, options, run, output saved. Robolectric 4.18.1 runs neither PdfDocument
- * nor PdfRenderer (their native parts are missing), so the two PDF tools are followed up to the
- * pick and the options.
+ * The photo tools: pick, options, run, output saved. The PDF tools run on stubs/'s PdfDocument and
+ * PdfRenderer shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,17 +67,76 @@ public class PhotoTest {
             uris[i] = Uri.parse("content://media/picked/" + i);
             shadowOf(a.getContentResolver()).registerInputStreamSupplier(uris[i], () -> new ByteArrayInputStream(f));
         }
-        Screens.tap(a.findViewById(android.R.id.content), a.photo.is("image-to-pdf") ? "ساخت PDF" : "ذخیره");
+        choose(a, a.photo.is("image-to-pdf") ? "ساخت PDF" : "ذخیره", uris);
+        // the preview decodes on a worker thread
+        Screens.until(() -> a.photo.preview.getDrawable() != null);
+    }
+
+    /** Taps the button that opens the chooser and hands the URIs back; returns what it asked for. */
+    static Intent choose(ToolActivity a, String button, Uri... uris) {
+        Screens.tap(a.findViewById(android.R.id.content), button);
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent data = new Intent().setData(uris[0]);
-        if (files.length > 1) {
+        if (uris.length > 1) {
             ClipData clip = ClipData.newRawUri("", uris[0]);
             for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
             data.setClipData(clip);
         }
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, data);
-        // the preview decodes on a worker thread
-        Screens.until(() -> a.photo.preview.getDrawable() != null);
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
+    /** Serves picked PDFs under content://files/ with their names, as a file manager does. */
+    public static class Picked extends ContentProvider {
+        static byte[] bytes;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{uri.getLastPathSegment()});
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File f = File.createTempFile("picked", ".pdf");
+                Files.write(f.toPath(), bytes);
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Picks a file of the given bytes for pdf-to-images. */
+    static Intent pickPdf(ToolActivity a, String name, byte[] bytes) {
+        Picked.bytes = bytes;
+        Robolectric.setupContentProvider(Picked.class, "files");
+        return choose(a, "ذخیره‌ی همه‌ی صفحه‌ها", Uri.parse("content://files/" + name));
+    }
+
+    /** A PDF whose pages are filled with the given colours, A4 standing then turned. */
+    static byte[] pdf(int... colours) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < colours.length; i++) {
+                PDPage page = new PDPage(i % 2 == 0 ? new PDRectangle(595, 842) : new PDRectangle(842, 595));
+                doc.addPage(page);
+                try (PDPageContentStream c = new PDPageContentStream(doc, page)) {
+                    c.setNonStrokingColor(new java.awt.Color(colours[i]));
+                    c.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    c.fill();
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
     }
 
     /** Taps the run button and waits for its message. */
@@ -136,19 +214,60 @@ public class PhotoTest {
         assertTrue(Color.green(b.getPixel(10, 10)) < 60 && Color.green(b.getPixel(590, 290)) < 60);
     }
 
-    @Test public void imageToPdfTakesSeveralPhotos() {
-        ToolActivity a = open("image-to-pdf", "هم‌اندازه‌ی عکس");
-        pick(a, image(200, 100), image(100, 200), image(50, 50));
-        assertEquals("۳ فایل انتخاب شد", a.photo.info.getText().toString());
-        assertEquals(1, a.photo.page);
-        assertNotNull(a.photo.preview.getDrawable());
+    @Test public void imageToPdfTurnsA4ToEachPhotoOrFitsThePage() throws IOException {
+        ToolActivity a = open("image-to-pdf");
+        ByteArrayOutputStream[] out = MakerTest.downloads(a, 2);
+        pick(a, image(400, 200), image(200, 400));
+        assertEquals("۲ فایل انتخاب شد", a.photo.info.getText().toString());
+        assertTrue(run(a, "ساخت PDF").startsWith("PDF با ۲ صفحه ساخته شد"));
+        assertEquals("photos-dallevik.pdf", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(android.provider.MediaStore.Downloads.DISPLAY_NAME));
+        try (PDDocument doc = Loader.loadPDF(out[0].toByteArray())) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertEquals(new PDRectangle(842, 595).toString(), doc.getPage(0).getMediaBox().toString());
+            assertEquals(new PDRectangle(595, 842).toString(), doc.getPage(1).getMediaBox().toString());
+        }
+
+        Screens.tap(a.findViewById(android.R.id.content), "هم‌اندازه‌ی عکس");
+        run(a, "ساخت PDF");
+        try (PDDocument doc = Loader.loadPDF(out[1].toByteArray())) {
+            assertEquals(new PDRectangle(595, 298).toString(), doc.getPage(0).getMediaBox().toString());
+            assertEquals(new PDRectangle(298, 595).toString(), doc.getPage(1).getMediaBox().toString());
+        }
     }
 
-    @Test public void pdfToImagesAsksForOnePdf() {
+    @Test public void pdfToImagesSavesEveryPageAsJpeg() throws IOException {
         ToolActivity a = open("pdf-to-images");
-        Screens.tap(a.findViewById(android.R.id.content), "ذخیره‌ی همه‌ی صفحه‌ها");
-        Intent get = shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        ByteArrayOutputStream[] out = MakerTest.downloads(a, 2);
+        Intent get = pickPdf(a, "report.pdf", pdf(Color.RED, Color.BLUE));
         assertEquals("application/pdf", get.getType());
         assertFalse(get.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
+        Screens.until(() -> a.photo.preview.getDrawable() != null);
+        assertEquals("report", a.photo.info.getText().toString());
+        Bitmap preview = ((android.graphics.drawable.BitmapDrawable) a.photo.preview.getDrawable()).getBitmap();
+        assertEquals(900, preview.getWidth());
+        assertEquals(Color.RED, preview.getPixel(450, 600));
+
+        assertEquals("۲ صفحه ذخیره شد.", run(a, "ذخیره‌ی همه‌ی صفحه‌ها"));
+        List<String> names = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement s : shadowOf(a.getContentResolver()).getInsertStatements())
+            names.add(s.getContentValues().getAsString(android.provider.MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals(List.of("report-1.jpg", "report-2.jpg"), names);
+        Bitmap first = bitmap(out[0]), second = bitmap(out[1]);
+        assertEquals(1600, first.getWidth());
+        assertEquals(2264, first.getHeight());
+        assertEquals(1600, second.getWidth());
+        assertEquals(1131, second.getHeight());
+        assertTrue(Color.red(first.getPixel(800, 1000)) > 240 && Color.blue(first.getPixel(800, 1000)) < 20);
+        assertTrue(Color.blue(second.getPixel(800, 500)) > 240 && Color.red(second.getPixel(800, 500)) < 20);
+    }
+
+    @Test public void aFileThatIsNotAPdfIsNotOpened() {
+        ToolActivity a = open("pdf-to-images");
+        pickPdf(a, "notes.pdf", "just some text".getBytes());
+        Screens.until(() -> "این فایل باز نشد.".equals(a.photo.info.getText().toString()));
+        Screens.tap(a.findViewById(android.R.id.content), "ذخیره‌ی همه‌ی صفحه‌ها");
+        assertFalse(a.photo.working);
+        assertTrue(shadowOf(a.getContentResolver()).getInsertStatements().isEmpty());
     }
 }
