@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,15 +64,45 @@ public class VoiceTest {
         assertEquals("", a.voice.status.getText().toString());
     }
 
+    /** 2 KB that start as a WAV file does. */
+    static byte[] wav() {
+        byte[] wav = new byte[2048];
+        System.arraycopy("RIFF\0\0\0\0WAVE".getBytes(StandardCharsets.ISO_8859_1), 0, wav, 0, 12);
+        return wav;
+    }
+
     @Test public void speechToTextShowsTheTranscriptInTheChosenLanguage() throws Exception {
         ToolActivity a = WebTest.tool("speech-to-text");
         Screens.tap(a.findViewById(android.R.id.content), "عربی");
-        byte[] wav = new byte[2048];
-        System.arraycopy("RIFF\0\0\0\0WAVE".getBytes(StandardCharsets.ISO_8859_1), 0, wav, 0, 12);
-        pick(a, "voice.wav", wav);
+        pick(a, "voice.wav", wav());
         reply(a.voice);
         assertTrue(Screens.texts(a).toString(), Screens.texts(a).containsAll(List.of(
                 "تم استلام صوت WAV بحجم 2 كيلوبايت.", "کپی", "اشتراک", "ذخیره‌ی متن")));
+    }
+
+    @Test public void aRecordingFromTheMicIsSentUnlessItIsTooShort() throws Exception {
+        File heard = File.createTempFile("heard", ".wav");
+        Files.write(heard.toPath(), wav());
+        System.setProperty("mic", heard.getPath());
+        try {
+            ToolActivity a = WebTest.tool("speech-to-text");
+            shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            Screens.tap(a.findViewById(android.R.id.content), "ضبط صدا");
+            assertNotNull(a.voice.rec);
+            Thread.sleep(800);   // Voice sends only recordings longer than 0.7 s, by the wall clock
+            Screens.tap(a.findViewById(android.R.id.content), "ضبط صدا");
+            reply(a.voice);
+            assertTrue(Screens.texts(a).toString(), Screens.texts(a).containsAll(List.of(
+                    "صدای WAV به حجم ۲ کیلوبایت دریافت شد.", "کپی", "اشتراک", "ذخیره‌ی متن")));
+            assertFalse(new File(a.getCacheDir(), "voice.m4a").exists());
+
+            Screens.tap(a.findViewById(android.R.id.content), "ضبط صدا");
+            Screens.tap(a.findViewById(android.R.id.content), "ضبط صدا");
+            assertFalse(a.voice.working);
+            assertEquals("ضبط خیلی کوتاه بود.", a.voice.status.getText().toString());
+        } finally {
+            System.clearProperty("mic");
+        }
     }
 
     @Test public void serverErrorsAndOversizedFilesShowTheirMessages() throws Exception {
