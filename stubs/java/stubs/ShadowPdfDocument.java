@@ -17,9 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -34,8 +32,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
-    @RealObject private PdfDocument doc;
-    private final Map<PdfDocument.Page, Bitmap> started = new IdentityHashMap<>();
+    @RealObject private PdfDocument real;
+    /** The started page's picture; PdfDocument has one page open at a time. */
+    private Bitmap current;
     private final List<Bitmap> finished = new ArrayList<>();
 
     @Implementation
@@ -45,13 +44,14 @@ public class ShadowPdfDocument {
         PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas(b)),
                 ClassParameter.from(PdfDocument.PageInfo.class, info));
-        started.put(page, b);
+        current = b;
         return page;
     }
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        finished.add(started.remove(page));
+        finished.add(current);
+        current = null;
     }
 
     @Implementation
@@ -75,8 +75,8 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void close() {
-        started.clear();
+        current = null;
         finished.clear();
-        ((CloseGuard) ReflectionHelpers.getField(doc, "mCloseGuard")).close();
+        ((CloseGuard) ReflectionHelpers.getField(real, "mCloseGuard")).close();
     }
 }

@@ -25,6 +25,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +48,14 @@ public class MakerTest {
                     ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, i + 1), out[i]);
         }
         return out;
+    }
+
+    /** The file names of the saves so far, in order. */
+    static List<String> saved(Activity a) {
+        List<String> names = new ArrayList<>();
+        for (var s : shadowOf(a.getContentResolver()).getInsertStatements())
+            names.add(s.getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        return names;
     }
 
     /** The text of the code in an image, or null. */

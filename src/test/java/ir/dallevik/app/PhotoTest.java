@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The photo tools: pick, options, run, output saved. The PDF tools run on stubs/'s PdfDocument and
@@ -170,8 +168,7 @@ public class PhotoTest {
         assertEquals(600, first.getHeight());
         assertEquals(800, second.getHeight());
         assertEquals((byte) 0xFF, out[0].toByteArray()[0]);   // JPEG
-        assertEquals("file-dallevik.jpg", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(android.provider.MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("file-dallevik.jpg", MakerTest.saved(a).get(0));
     }
 
     @Test public void converterWritesTheChosenFormat() {
@@ -220,8 +217,7 @@ public class PhotoTest {
         pick(a, image(400, 200), image(200, 400));
         assertEquals("۲ فایل انتخاب شد", a.photo.info.getText().toString());
         assertTrue(run(a, "ساخت PDF").startsWith("PDF با ۲ صفحه ساخته شد"));
-        assertEquals("photos-dallevik.pdf", shadowOf(a.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(android.provider.MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("photos-dallevik.pdf", MakerTest.saved(a).get(0));
         try (PDDocument doc = Loader.loadPDF(out[0].toByteArray())) {
             assertEquals(2, doc.getNumberOfPages());
             assertEquals(new PDRectangle(842, 595).toString(), doc.getPage(0).getMediaBox().toString());
@@ -249,10 +245,7 @@ public class PhotoTest {
         assertEquals(Color.RED, preview.getPixel(450, 600));
 
         assertEquals("۲ صفحه ذخیره شد.", run(a, "ذخیره‌ی همه‌ی صفحه‌ها"));
-        List<String> names = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement s : shadowOf(a.getContentResolver()).getInsertStatements())
-            names.add(s.getContentValues().getAsString(android.provider.MediaStore.Downloads.DISPLAY_NAME));
-        assertEquals(List.of("report-1.jpg", "report-2.jpg"), names);
+        assertEquals(List.of("report-1.jpg", "report-2.jpg"), MakerTest.saved(a));
         Bitmap first = bitmap(out[0]), second = bitmap(out[1]);
         assertEquals(1600, first.getWidth());
         assertEquals(2264, first.getHeight());
@@ -268,6 +261,6 @@ public class PhotoTest {
         Screens.until(() -> "این فایل باز نشد.".equals(a.photo.info.getText().toString()));
         Screens.tap(a.findViewById(android.R.id.content), "ذخیره‌ی همه‌ی صفحه‌ها");
         assertFalse(a.photo.working);
-        assertTrue(shadowOf(a.getContentResolver()).getInsertStatements().isEmpty());
+        assertTrue(MakerTest.saved(a).isEmpty());
     }
 }

@@ -102,8 +102,7 @@ public class WebTest {
         String site = "https://dallevik.ir/embed/fa/pdf-merge";
         String id = prompt(a, site, "avt:begin", "{\"name\":\"../a:b.txt\",\"type\":\"text/plain\"}");
         assertEquals("1", id);
-        assertEquals("_a_b.txt", resolver.getInsertStatements().get(0).getContentValues()
-                .getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("_a_b.txt", MakerTest.saved(a).get(0));
         assertEquals("ok", prompt(a, site, "avt:chunk", "1,c2FsYW0g"));
         assertEquals("", prompt(a, site, "avt:chunk", "2,eHh4"));
         assertEquals("ok", prompt(a, site, "avt:chunk", "1,ZHVueWE="));
