@@ -70,8 +70,9 @@ public class MainActivity extends Activity {
     // recreated.
     if (s != null) tab = s.getInt("tab");
     build();
-    // Runs after build so a linked tool or page opens on top of the finished shell.
-    route(getIntent());
+    // Runs after build so a linked tool or page opens on top of the finished shell; only on a
+    // fresh start, since a recreated activity's link was already handled and its screens restored.
+    if (s == null) route(getIntent());
   }
 
   @Override

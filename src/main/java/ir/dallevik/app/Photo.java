@@ -54,6 +54,10 @@ final class Photo {
     LinearLayout options, out;
     ProgressBar busy;
     EditText mark;
+    /** The watermark text as last typed, copied on the main thread for edit's worker threads. */
+    volatile String markText = "";
+    /** Counts show calls, so only the newest preview thread's result is shown. */
+    int previews;
     /**
      * True while run's worker thread is busy; pick and run return early while it is set, and the
      * worker's final UI callback clears it.
@@ -189,6 +193,7 @@ final class Photo {
             mark.addTextChangedListener(new Ui.Watch() {
                 @Override
                 void changed(String t) {
+                    markText = t;
                     show();
                 }
             });
@@ -321,11 +326,14 @@ final class Photo {
         int n;
         // Copies in 64 KiB chunks and aborts with an exception once more than 60 MiB has been
         // buffered.
-        while ((n = in.read(buf)) > 0) {
-            b.write(buf, 0, n);
-            if (b.size() > 60 * 1024 * 1024) throw new Exception("big");
+        try {
+            while ((n = in.read(buf)) > 0) {
+                b.write(buf, 0, n);
+                if (b.size() > 60 * 1024 * 1024) throw new Exception("big");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return b.toByteArray();
     }
 
@@ -352,8 +360,8 @@ final class Photo {
                 bmp = Bitmap.createBitmap(bmp, (w - cw) / 2, (h - ch) / 2, Math.max(1, cw), Math.max(1, ch));
             }
         }
-        if (is("image-watermark") && mark.getText().toString().trim().length() > 0) {
-            String text = mark.getText().toString().trim();
+        if (is("image-watermark") && markText.trim().length() > 0) {
+            String text = markText.trim();
             // A mutable ARGB_8888 copy is needed because the source may be immutable or use
             // another config, and Canvas can only draw into a mutable bitmap.
             bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -407,6 +415,7 @@ final class Photo {
         // off the main thread. The same edit as the final output is applied, so the preview
         // reflects the current options.
         final Uri source = files.get(0);
+        final int ticket = ++previews;
         new Thread() {
             public void run() {
                 Bitmap bmp = null;
@@ -417,7 +426,8 @@ final class Photo {
                 final Bitmap result = bmp;
                 ui.post(new Runnable() {
                     public void run() {
-                        if (dead) return;
+                        // An older preview that finishes after a newer one is dropped.
+                        if (dead || ticket != previews) return;
                         // A failed decode, including an OutOfMemoryError, empties files, so the
                         // next tap on run opens the picker instead of processing an unreadable
                         // file.
@@ -442,7 +452,9 @@ final class Photo {
      */
     Bitmap pdfPage(Uri uri, int index, int width) throws Exception {
         android.os.ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(uri, "r");
-        PdfRenderer r = new PdfRenderer(fd);
+        PdfRenderer r;
+        // Before Android 15 a renderer that fails to open leaves the descriptor open.
+        try { r = new PdfRenderer(fd); } catch (Exception e) { fd.close(); throw e; }
         try {
             return page(r, index, width);
         } finally {
@@ -626,7 +638,9 @@ final class Photo {
 
     String pages(Uri uri) throws Exception {
         android.os.ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(uri, "r");
-        PdfRenderer r = new PdfRenderer(fd);
+        PdfRenderer r;
+        // Before Android 15 a renderer that fails to open leaves the descriptor open.
+        try { r = new PdfRenderer(fd); } catch (Exception e) { fd.close(); throw e; }
         try {
             // At most 100 pages are exported.
             int total = Math.min(r.getPageCount(), 100);

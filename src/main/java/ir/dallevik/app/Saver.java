@@ -74,6 +74,8 @@ final class Saver {
             file = new File(dir, name);
             int i = 1;
             while (file.exists()) file = new File(dir, (i++) + "-" + name);
+            // end()'s toast names the file as written, numbered or not.
+            name = file.getName();
             out = new FileOutputStream(file);
         }
         return true;

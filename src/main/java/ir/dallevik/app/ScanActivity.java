@@ -164,6 +164,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     @Override protected void onResume() {
         super.onResume();
         paused = false;
+        // A frame still queued when onPause quit the old worker was dropped with it.
+        decoding = false;
         thread = new HandlerThread("scan");
         thread.start();
         worker = new Handler(thread.getLooper());

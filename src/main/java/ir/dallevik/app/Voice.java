@@ -281,11 +281,14 @@ final class Voice {
         int n;
         // Copies in 16 KB chunks and throws with the message too_big as soon as the total passes
         // MAX, so a 13 MiB file stops after just over 12 MiB rather than loading fully.
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-            if (out.size() > MAX) throw new Exception("too_big");
+        try {
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                if (out.size() > MAX) throw new Exception("too_big");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return out.toByteArray();
     }
 

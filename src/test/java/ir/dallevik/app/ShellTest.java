@@ -79,6 +79,8 @@ public class ShellTest {
         assertEquals("https://dallevik.ir/fa/blog/first-post", CatalogueTest.started(a).getStringExtra("url"));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/fa/tools/loan-calculator")));
         assertNull(CatalogueTest.started(a));
+        c.recreate();   // saved state brings the shell back, not the launch link's tool
+        assertNull(CatalogueTest.started(c.get()));
     }
 
     @Test public void linkWaitsForConsent() {
