@@ -71,7 +71,7 @@ public class PhotoTest {
     }
 
     /** Taps the button that opens the chooser and hands the URIs back; returns what it asked for. */
-    static Intent choose(ToolActivity a, String button, Uri... uris) {
+    static Intent choose(Activity a, String button, Uri... uris) {
         Screens.tap(a.findViewById(android.R.id.content), button);
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent data = new Intent().setData(uris[0]);

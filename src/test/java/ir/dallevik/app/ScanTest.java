@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -71,9 +70,7 @@ public class ScanTest {
         b.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/picked/" + m.hashCode());
         shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        Screens.tap(a.root, "انتخاب از گالری");
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        PhotoTest.choose(a, "انتخاب از گالری", uri);
     }
 
     @Test public void previewFrameWithQrShowsTheResult() throws Exception {

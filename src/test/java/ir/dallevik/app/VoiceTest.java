@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -43,9 +41,7 @@ public class VoiceTest {
     static void pick(ToolActivity a, String name, byte[] audio) {
         Uri uri = Uri.parse("content://files/" + name);
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(audio));
-        Screens.tap(a.findViewById(android.R.id.content), "انتخاب ویس یا فایل صوتی");
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+        PhotoTest.choose(a, "انتخاب ویس یا فایل صوتی", uri);
     }
 
     @Test public void textToSpeechMakesAndPlaysMp3() throws Exception {
