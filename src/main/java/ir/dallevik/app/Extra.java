@@ -330,23 +330,23 @@ final class Extra implements SensorEventListener, LocationListener {
     protected void onDraw(Canvas canvas) {
       // The radius leaves a 14dp margin inside the smaller side of the view.
       float width = getWidth(), height = getHeight(), radius = Math.min(width, height) / 2 - Ui.dp(14),
-        center_x = width / 2, center_y = height / 2;
+        centerX = width / 2, centerY = height / 2;
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Ui.card);
-      canvas.drawCircle(center_x, center_y, radius, paint);
+      canvas.drawCircle(centerX, centerY, radius, paint);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(Ui.dp(2));
       paint.setColor(Ui.line);
-      canvas.drawCircle(center_x, center_y, radius, paint);
+      canvas.drawCircle(centerX, centerY, radius, paint);
       canvas.save();
-      canvas.rotate(-heading, center_x, center_y);
+      canvas.rotate(-heading, centerX, centerY);
       // 72 ticks × 5° = 360°, so the canvas ends where it started. Every 18th tick (0°, 90°, 180°,
       // 270°) is longer and darker.
       for (int i = 0; i < 72; i++) {
         paint.setColor(i % 18 == 0 ? Ui.text : Ui.line);
-        canvas.drawLine(center_x, center_y - radius + Ui.dp(6), center_x, center_y - radius
+        canvas.drawLine(centerX, centerY - radius + Ui.dp(6), centerX, centerY - radius
           + Ui.dp(i % 18 == 0 ? 18 : 12), paint);
-        canvas.rotate(5, center_x, center_y);
+        canvas.rotate(5, centerX, centerY);
       }
       paint.setStyle(Paint.Style.FILL);
       paint.setTextAlign(Paint.Align.CENTER);
@@ -357,16 +357,16 @@ final class Extra implements SensorEventListener, LocationListener {
       // red.
       for (int i = 0; i < 4; i++) {
         paint.setColor(i == 0 ? 0xffdc2626 : Ui.muted);
-        canvas.drawText(names[i], center_x, center_y - radius + Ui.dp(38), paint);
-        canvas.rotate(90, center_x, center_y);
+        canvas.drawText(names[i], centerX, centerY - radius + Ui.dp(38), paint);
+        canvas.rotate(90, centerX, centerY);
       }
       if (!Float.isNaN(bearing)) {
-        canvas.rotate(bearing, center_x, center_y);
+        canvas.rotate(bearing, centerX, centerY);
         Path path = new Path();
-        path.moveTo(center_x, center_y - radius + Ui.dp(46));
-        path.lineTo(center_x - Ui.dp(22), center_y + Ui.dp(6));
-        path.lineTo(center_x, center_y - Ui.dp(8));
-        path.lineTo(center_x + Ui.dp(22), center_y + Ui.dp(6));
+        path.moveTo(centerX, centerY - radius + Ui.dp(46));
+        path.lineTo(centerX - Ui.dp(22), centerY + Ui.dp(6));
+        path.lineTo(centerX, centerY - Ui.dp(8));
+        path.lineTo(centerX + Ui.dp(22), centerY + Ui.dp(6));
         path.close();
         paint.setColor(Ui.primary);
         canvas.drawPath(path, paint);

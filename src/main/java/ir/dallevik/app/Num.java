@@ -62,21 +62,21 @@ final class Num {
         BigDecimal bd = new BigDecimal(v).setScale(decimals, RoundingMode.HALF_UP).stripTrailingZeros();
         String raw = bd.abs().toPlainString();
         int dot = raw.indexOf('.');
-        String int_ = dot < 0 ? raw : raw.substring(0, dot);
+        String whole = dot < 0 ? raw : raw.substring(0, dot);
         String frac = dot < 0 ? "" : raw.substring(dot + 1);
 
-        StringBuilder iv = new StringBuilder();
-        for (int i = 0; i < int_.length(); i++) {
+        StringBuilder grouped = new StringBuilder();
+        for (int i = 0; i < whole.length(); i++) {
             // A separator goes before each digit that leaves a multiple of three digits after it:
             // "1234567" gives ۱٬۲۳۴٬۵۶۷.
-            if (i > 0 && (int_.length() - i) % 3 == 0) iv.append('٬');
-            iv.append(int_.charAt(i));
+            if (i > 0 && (whole.length() - i) % 3 == 0) grouped.append('٬');
+            grouped.append(whole.charAt(i));
         }
         StringBuilder out = new StringBuilder();
         // The sign is read after rounding, so -0.001 with 2 decimals rounds to zero and prints
         // without a minus.
         if (bd.signum() < 0) out.append('−');
-        out.append(fa(iv.toString()));
+        out.append(fa(grouped.toString()));
         if (!frac.isEmpty()) out.append('٫').append(fa(frac));
         return out.toString();
     }

@@ -294,9 +294,9 @@ public class ToolActivity extends Activity {
                         x -> { sel[idx] = x; run.run(); })), Ui.fill(14));
                 continue;
             }
-            boolean ta = kind.equals("t"), ph2 = kind.equals("s");
-            ins[i] = Ui.input(this, ph, !ta && !ph2);
-            if (ph2) ins[i].setSingleLine(true);
+            boolean ta = kind.equals("t"), single = kind.equals("s");
+            ins[i] = Ui.input(this, ph, !ta && !single);
+            if (single) ins[i].setSingleLine(true);
             if (ta) {
                 // Multi-line inputs get one line for Java calculators, but four for word-counter
                 // and for every js tool.
@@ -311,7 +311,7 @@ public class ToolActivity extends Activity {
             LinearLayout f = Ui.field(this, label, ins[i]);
             // pack fields in two columns where the form is long enough
             boolean pair = calc == null
-                    ? n >= 4 && !ta && !ph2 && n % 2 == 0 && !all[0][2].equals("o") || tool.id.equals("expense-split")
+                    ? n >= 4 && !ta && !single && n % 2 == 0 && !all[0][2].equals("o") || tool.id.equals("expense-split")
                     : n >= 4;
             if (!pair) { form.addView(f, Ui.fill(14)); continue; }
             // An even index opens a new row, and an odd one does too when no row is open; four

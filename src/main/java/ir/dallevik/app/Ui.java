@@ -229,13 +229,13 @@ final class Ui {
         return v;
     }
 
-    /* Tool ids camelCase/snake_case collapse onto the drawable naming:
+    /* Icon names in camelCase/snake_case collapse onto the drawable naming:
        "httpTest" → ic_http_test, "backup_watcher" → ic_backup_watcher. */
-    static int drawable(Context c, String assetName) {
+    static int drawable(Context c, String iconName) {
         // Only a lowercase letter or digit followed by a capital is split, so "IPv6Lookup" becomes
         // "IPv6_Lookup" and then "ic_ipv6_lookup"; the capitals in "IP" stay together.
         String snake = ("ic_"
-                + assetName.replaceAll("([a-z0-9])([A-Z])", "$1_$2"))
+                + iconName.replaceAll("([a-z0-9])([A-Z])", "$1_$2"))
                 .toLowerCase(Locale.ROOT);
         int id = c.getResources().getIdentifier(snake, "drawable", c.getPackageName());
         // getIdentifier returns 0 when no drawable has that name, and the wrench icon is used in
@@ -244,12 +244,12 @@ final class Ui {
     }
 
     /** Rounded colour tile with the tool's icon centred. */
-    static View tile(Context c, String tool, int color, float dpSize) {
+    static View tile(Context c, String iconName, int color, float dpSize) {
         FrameLayout box = new FrameLayout(c);
         // The background is the colour at 28% alpha on dark and 12% on light. The radius is 32% of
         // the size, so a 48dp tile has 15.36dp corners and a 24dp glyph.
         box.setBackground(shape(alpha(color, dark ? .28f : .12f), dpSize * .32f));
-        View glyph = icon(c, drawable(c, tool), dark ? lighten(color) : color, dpSize * .5f);
+        View glyph = icon(c, drawable(c, iconName), dark ? lighten(color) : color, dpSize * .5f);
         // The FrameLayout params replace the icon's own LinearLayout params so the glyph is
         // centred in the box.
         box.addView(glyph, new FrameLayout.LayoutParams(dp(dpSize * .5f), dp(dpSize * .5f), Gravity.CENTER));

@@ -265,9 +265,9 @@ final class Voice {
     void finishRecording() {
         // Checked before dropRecorder stops the recorder; a 600 ms tap fails the check and nothing
         // is sent, while 800 ms passes.
-        boolean long_enough = System.currentTimeMillis() - started > 700;
+        boolean longEnough = System.currentTimeMillis() - started > 700;
         dropRecorder();
-        if (!long_enough) { status.setText("ضبط خیلی کوتاه بود."); return; }
+        if (!longEnough) { status.setText("ضبط خیلی کوتاه بود."); return; }
         // The whole file is read into memory first, so deleting it right after send does not
         // affect the upload, and it is deleted even when reading failed.
         try { send(bytes(new FileInputStream(cache("voice.m4a")))); }

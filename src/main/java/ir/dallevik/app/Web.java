@@ -404,9 +404,9 @@ final class Web {
       // درخواست قبلی بی‌نتیجه بسته می‌شود.
       if (files != null) files.onReceiveValue(null);
       files = done;
-      Intent start = new Intent(Intent.ACTION_GET_CONTENT);
-      start.addCategory(Intent.CATEGORY_OPENABLE);
-      start.setType("*/*");
+      Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
+      intent.setType("*/*");
       List<String> mimes = new ArrayList<>();
       boolean all = false;
       for (String type : options.getAcceptTypes())
@@ -414,14 +414,14 @@ final class Web {
           if (item.trim().contains("/")) mimes.add(item.trim());
           else if (!item.trim().isEmpty()) all = true;
         }
-      if (mimes.size() == 1 && !all) start.setType(mimes.get(0));
+      if (mimes.size() == 1 && !all) intent.setType(mimes.get(0));
       else if (mimes.size() > 1 && !all)
-        start.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toArray(new String[0]));
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toArray(new String[0]));
       if (options.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE)
-        start.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
       try {
         activity.startActivityForResult(
-          Intent.createChooser(start, "انتخاب فایل"), FILE);
+          Intent.createChooser(intent, "انتخاب فایل"), FILE);
       } catch (ActivityNotFoundException e) {
         // files is cleared without being called, and returning false tells WebView the chooser was
         // not shown.
