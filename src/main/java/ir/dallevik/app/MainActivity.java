@@ -310,8 +310,7 @@ public class MainActivity extends Activity {
       info.addView(Ui.text(this, Num.fa(count) + " ابزار", 11.5f, Ui.muted, Ui.regular));
       card.addView(info, Ui.weight());
       card.setMinimumHeight(Ui.dp(72));
-      final Data.Cat cc = c;
-      card.setOnClickListener(v -> { cat = cc.id; show(1); });
+      card.setOnClickListener(v -> { cat = c.id; show(1); });
       var lp = new LinearLayout.LayoutParams(0, -1, 1);
       // Only the first card of a pair gets an end margin, leaving a 10 dp gap between the two.
       if (i % 2 == 0) lp.setMarginEnd(Ui.dp(10));

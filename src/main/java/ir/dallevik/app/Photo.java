@@ -299,8 +299,8 @@ final class Photo {
         try {
             // Any failure of the reflective lookup, or of reading EXIF, is swallowed, and the
             // matrix is left unchanged.
-            int o = ((android.media.ExifInterface) android.media.ExifInterface.class.getConstructor(java.io.InputStream.class)
-                    .newInstance(new java.io.ByteArrayInputStream(raw)))
+            int o = android.media.ExifInterface.class.getConstructor(java.io.InputStream.class)
+                    .newInstance(new java.io.ByteArrayInputStream(raw))
                     .getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,
                             android.media.ExifInterface.ORIENTATION_NORMAL);
             // Follows the EXIF orientation tag values: 2 and 4 are mirrors, 3 is a half turn, 6

@@ -204,7 +204,6 @@ public class ToolActivity extends Activity {
         c.addView(head);
 
         LinearLayout form = Ui.col(this), out = Ui.col(this);
-        final int[] mode = {0};
         // modes and note come from the java calculator, or from the js tool's spec
         final JSONObject spec = calc != null ? null : Js.spec(this, tool.id);
         // strings gives an empty array when the spec has no "modes", so no chips are added.
@@ -212,7 +211,7 @@ public class ToolActivity extends Activity {
         final String note = calc != null ? calc.note() : spec.optString("note");
         // a tool without modes gets no chips
         if (modes.length > 0)
-            c.addView(Ui.chips(this, modes, 0, i -> { mode[0] = i; form(calc, i, form, out); }), Ui.fill(18));
+            c.addView(Ui.chips(this, modes, 0, i -> form(calc, i, form, out)), Ui.fill(18));
         c.addView(form, Ui.fill(6));
         c.addView(out, Ui.fill(0));
         if (note != null && !note.isEmpty())
@@ -252,8 +251,6 @@ public class ToolActivity extends Activity {
         EditText[] ins = new EditText[all.length];
         final int[] sel = new int[all.length];
         // java tools compute inline; js tools answer asynchronously and a stale answer is dropped
-        final Runnable[] ref = new Runnable[1];
-        final JSONObject jspec = spec;
         Runnable run = new Runnable() { public void run() {
             String[] v = new String[ins.length];
             for (int i = 0; i < v.length; i++)
@@ -269,15 +266,14 @@ public class ToolActivity extends Activity {
                     show(out, rows);
                     // a button that runs the tool once more
                     if (rows != null && !rows[0][0].equals("!")
-                            && !jspec.optString("again").isEmpty()) {
-                        View again = Ui.button(ToolActivity.this, jspec.optString("again"), false);
-                        again.setOnClickListener(x -> ref[0].run());
+                            && !spec.optString("again").isEmpty()) {
+                        View again = Ui.button(ToolActivity.this, spec.optString("again"), false);
+                        again.setOnClickListener(x -> run());
                         out.addView(again, Ui.fill(12));
                     }
                 });
             }
         }};
-        ref[0] = run;
         LinearLayout row = null;
         int n = all.length;
         for (int i = 0; i < all.length; i++) {
