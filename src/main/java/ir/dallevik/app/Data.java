@@ -136,8 +136,8 @@ final class Data {
 
     static int color(Tool t) {
         Cat c = CATS.get(t.cat);
-        // Falls back to opaque 0xFF0F766E when the tool's category is not in CATS.
-        return c == null ? 0xFF0F766E : c.color;
+        // Falls back to Ui.BRAND when the tool's category is not in CATS.
+        return c == null ? Ui.BRAND : c.color;
     }
 
     /**

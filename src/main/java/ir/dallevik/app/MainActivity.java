@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
       // highlight.
       if (i == 2) {
         var fab = new FrameLayout(this);
-        fab.setBackground(Ui.gradient(0xFF14A394, 0xFF0F766E, 18));
+        fab.setBackground(Ui.gradient(0xFF14A394, Ui.BRAND, 18));
         fab.setElevation(Ui.dp(4));
         fab.addView(Ui.icon(this, ICONS[i], 0xFFFFFFFF, 26),
             new FrameLayout.LayoutParams(Ui.dp(26), Ui.dp(26), Gravity.CENTER));
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 
   View hero() {
     var card = Ui.row(this);
-    card.setBackground(Ui.ripple(Ui.gradient(0xFF0F766E, 0xFF134E4A, 24), 24));
+    card.setBackground(Ui.ripple(Ui.gradient(Ui.BRAND, 0xFF134E4A, 24), 24));
     card.setPadding(Ui.dp(20), Ui.dp(20), Ui.dp(20), Ui.dp(20));
     var text = Ui.col(this);
     text.addView(Ui.text(this, "ویس را به متن تبدیل کن", 19, 0xFFFFFFFF, Ui.bold));
@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
     // When Data.store is true, the account card is left out.
     if (!Data.store) {
       var vip = Ui.row(this);
-      vip.setBackground(Ui.ripple(Ui.gradient(0xFF0F766E, 0xFF134E4A, 22), 22));
+      vip.setBackground(Ui.ripple(Ui.gradient(Ui.BRAND, 0xFF134E4A, 22), 22));
       vip.setPadding(Ui.dp(18), Ui.dp(18), Ui.dp(18), Ui.dp(18));
       vip.addView(Ui.icon(this, R.drawable.ic_user, 0xFFFFFFFF, 30));
       var tt = Ui.col(this);

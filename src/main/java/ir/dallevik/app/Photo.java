@@ -555,7 +555,7 @@ final class Photo {
                             // before size. Crop and watermark always write JPEG at quality 92, and
                             // the converter keeps quality 92 but uses the chosen format.
                             byte[] original = compressing ? read(u) : null;
-                            Bitmap bmp = edit(load(u, compressing ? SIDE[side] : 4096));
+                            Bitmap bmp = edit(load(u, compressing ? SIDE[side] : MAX_SIDE));
                             int f = compressing || is("image-converter") ? format : 0;
                             int q = compressing ? new int[]{55, 75, 90}[quality] : 92;
                             byte[] encoded = encode(bmp, f, q);

@@ -339,7 +339,7 @@ public class ToolActivity extends Activity {
         }
         // the headline value
         LinearLayout card = Ui.col(this);
-        card.setBackground(Ui.gradient(0xFF0F766E, 0xFF134E4A, 22));
+        card.setBackground(Ui.gradient(Ui.BRAND, 0xFF134E4A, 22));
         card.setPadding(Ui.dp(20), Ui.dp(18), Ui.dp(12), Ui.dp(18));
         LinearLayout r0 = Ui.row(this);
         LinearLayout stack = Ui.col(this);

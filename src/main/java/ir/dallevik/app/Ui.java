@@ -83,7 +83,7 @@ final class Ui {
             text = 0xFF11201F;
             muted = 0xFF5C6F70;
             field = 0xFFF6FAFA;
-            primary = 0xFF0F766E;
+            primary = BRAND;
             onPrimary = 0xFFFFFFFF;
         }
         density = c.getResources().getDisplayMetrics().density;

@@ -125,7 +125,7 @@ final class Voice {
         card.setPadding(Ui.dp(16), Ui.dp(30), Ui.dp(16), Ui.dp(24));
 
         mic = new FrameLayout(activity);
-        mic.setBackground(Ui.ripple(Ui.gradient(0xFF14A394, 0xFF0F766E, 52), 52));
+        mic.setBackground(Ui.ripple(Ui.gradient(0xFF14A394, Ui.BRAND, 52), 52));
         mic.setElevation(Ui.dp(6));
         mic.setContentDescription("ضبط صدا");
         micIcon = Ui.icon(activity, R.drawable.ic_mic, 0xFFFFFFFF, 42);
@@ -256,7 +256,7 @@ final class Voice {
             try { rec.stop(); } catch (RuntimeException ignored) { }
             rec.release();
             rec = null;
-            mic.setBackground(Ui.ripple(Ui.gradient(0xFF14A394, 0xFF0F766E, 52), 52));
+            mic.setBackground(Ui.ripple(Ui.gradient(0xFF14A394, Ui.BRAND, 52), 52));
             micIcon.setImageResource(R.drawable.ic_mic);
             clock.setText("برای ضبط لمس کنید");
         }
@@ -501,7 +501,7 @@ final class Voice {
         this.mp3 = mp3;
 
         LinearLayout row = Ui.row(activity);
-        row.setBackground(Ui.gradient(0xFF0F766E, 0xFF134E4A, 22));
+        row.setBackground(Ui.gradient(Ui.BRAND, 0xFF134E4A, 22));
         row.setPadding(Ui.dp(16), Ui.dp(16), Ui.dp(16), Ui.dp(16));
 
         FrameLayout play = new FrameLayout(activity);

@@ -304,7 +304,7 @@ final class Web {
         // The argument is "id,base64"; a chunk sent under an older id after a newer begin returns
         // "" and writes nothing.
         if (!activity.saver.busy() || comma < 0 || !argument.substring(0, comma).equals(saveId)) return "";
-        activity.saver.write(Base64.decode(argument.substring(comma + 1), 0));
+        activity.saver.write(Base64.decode(argument.substring(comma + 1), Base64.DEFAULT));
         return "ok";
       }
       // An end call with the wrong id falls through and returns "" without aborting the save.
