@@ -49,6 +49,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Extra implements SensorEventListener, LocationListener {
   /**
    * NAMES and KINDS are parallel arrays indexed by kind; the fixed-length check in the barcode
@@ -108,7 +111,7 @@ final class Extra implements SensorEventListener, LocationListener {
     ImageView image = new ImageView(activity);
     image.setBackground(Ui.outline(Color.WHITE, 20, Ui.line));
     image.setPadding(Ui.dp(16), Ui.dp(16), Ui.dp(16), Ui.dp(16));
-    root.addView(image, Ui.lp(-1, Ui.dp(170)));
+    root.addView(image, Ui.lp(MATCH_PARENT, Ui.dp(170)));
     TextView message = Ui.text(activity, "", 14, Ui.muted, Ui.semi);
     root.addView(message, Ui.fill(8));
 
@@ -208,7 +211,7 @@ final class Extra implements SensorEventListener, LocationListener {
     LinearLayout root = page();
     // compass and text must exist before at() or resume() run, since both write to them.
     compass = new Compass(activity);
-    root.addView(compass, Ui.lp(-1, Ui.dp(320)));
+    root.addView(compass, Ui.lp(MATCH_PARENT, Ui.dp(320)));
     text = Ui.text(activity, "شهر را انتخاب کنید یا از موقعیت خودتان استفاده کنید.", 16, Ui.text, Ui.bold);
     text.setGravity(Gravity.CENTER);
     root.addView(text, Ui.fill(10));
@@ -438,7 +441,7 @@ final class Extra implements SensorEventListener, LocationListener {
             // be persisted. An id that appears in several groups shares one checked state.
             Ui.prefs(activity).edit().putStringSet("checklist", new HashSet<>(done)).apply();
           }});
-        box.addView(check, Ui.lp(-1, -2));
+        box.addView(check, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
       }
       root.addView(box, Ui.fill(10));
     }

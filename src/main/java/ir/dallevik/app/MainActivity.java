@@ -19,6 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Shell with bottom navigation. */
 public class MainActivity extends Activity {
   /**
@@ -158,18 +161,18 @@ public class MainActivity extends Activity {
     body = new FrameLayout(this);
     // Zero height with weight 1 makes the body take whatever height the divider and the 70 dp bar
     // leave.
-    root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // Hairline divider above the tab bar.
     var divider = new View(this);
     divider.setBackgroundColor(Ui.line);
     // Half a dp rounded down but never below one pixel: if dp(1) is 1 px the division gives 0 and
     // max lifts it to 1; if dp(1) is 3 px it gives 1.
-    root.addView(divider, Ui.lp(-1, Math.max(1, Ui.dp(1) / 2)));
+    root.addView(divider, Ui.lp(MATCH_PARENT, Math.max(1, Ui.dp(1) / 2)));
     nav = Ui.row(this);
     nav.setBackgroundColor(Ui.card);
     nav.setPadding(Ui.dp(6), Ui.dp(6), Ui.dp(6), Ui.dp(6));
-    root.addView(nav, Ui.lp(-1, Ui.dp(70)));
+    root.addView(nav, Ui.lp(MATCH_PARENT, Ui.dp(70)));
     setContentView(root);
     // Since tab already equals the requested index here, the page appears without animation.
     show(tab);
@@ -207,7 +210,7 @@ public class MainActivity extends Activity {
             on ? Ui.bold : Ui.semi);
         label.setPadding(0, Ui.dp(4), 0, 0);
         label.setGravity(Gravity.CENTER);
-        cell.addView(label, Ui.lp(-1, -2));
+        cell.addView(label, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
       }
       // Copied into a final local because the lambda below cannot capture the changing loop
       // variable.
@@ -220,7 +223,7 @@ public class MainActivity extends Activity {
           show(n);
         }
       });
-      nav.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+      nav.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     }
   }
 
@@ -238,7 +241,7 @@ public class MainActivity extends Activity {
     else if (next == 4) page = more();
     else page = home();
 
-    body.addView(page, new FrameLayout.LayoutParams(-1, -1));
+    body.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     // Switching tabs fades and slides the page in; redrawing the current one does not animate.
     if (switched) {
       // Starts transparent and 10 dp low, then animates to full opacity in place over 180 ms.
@@ -311,7 +314,7 @@ public class MainActivity extends Activity {
       card.addView(info, Ui.weight());
       card.setMinimumHeight(Ui.dp(72));
       card.setOnClickListener(v -> { cat = c.id; show(1); });
-      var lp = new LinearLayout.LayoutParams(0, -1, 1);
+      var lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
       // Only the first card of a pair gets an end margin, leaving a 10 dp gap between the two.
       if (i % 2 == 0) lp.setMarginEnd(Ui.dp(10));
       pr.addView(card, lp);
@@ -411,7 +414,7 @@ public class MainActivity extends Activity {
     n.setPadding(0, Ui.dp(8), 0, 0);
     n.setLineSpacing(0, 1.15f);
     Ui.ellipsis(n, 2);
-    card.addView(n, Ui.lp(-1, -2));
+    card.addView(n, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
     card.setOnClickListener(opener(t));
     return card;
   }
@@ -463,7 +466,7 @@ public class MainActivity extends Activity {
     // Every edit refills the list, so results follow typing without a submit step.
     q.addTextChangedListener(new Ui.Watch() { @Override void changed(String v) { fillList(list, v); } });
     fillList(list, "");
-    s.addView(Ui.scroll(this, list), new LinearLayout.LayoutParams(-1, 0, 1));
+    s.addView(Ui.scroll(this, list), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // The keyboard request is posted 250 ms later, after show has attached this page to the
     // window.
@@ -524,10 +527,10 @@ public class MainActivity extends Activity {
     s.addView(Ui.icon(this, icon, Ui.alpha(Ui.muted, 0.5f), 52));
     var a = Ui.text(this, title, 16, Ui.text, Ui.bold);
     a.setPadding(0, Ui.dp(14), 0, Ui.dp(6));
-    s.addView(a, Ui.lp(-2, -2));
+    s.addView(a, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
     var b = Ui.text(this, sub, 13.5f, Ui.muted, Ui.regular);
     b.setGravity(Gravity.CENTER);
-    s.addView(b, Ui.lp(-2, -2));
+    s.addView(b, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
     return s;
   }
 
@@ -673,7 +676,7 @@ public class MainActivity extends Activity {
     top.addView(more, Ui.fill(22));
     // The scroll takes the leftover height so the accept button stays pinned below it however long
     // the text is.
-    s.addView(Ui.scroll(this, top), new LinearLayout.LayoutParams(-1, 0, 1));
+    s.addView(Ui.scroll(this, top), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     var ok = Ui.button(this, "می‌پذیرم و ادامه می‌دهم", true);
     ok.setOnClickListener(v -> {
@@ -702,6 +705,6 @@ public class MainActivity extends Activity {
     r.addView(t, Ui.weight());
     r.addView(Ui.icon(this, R.drawable.ic_chevron_left, Ui.alpha(Ui.muted, 0.6f), 18));
     r.setOnClickListener(go);
-    into.addView(r, Ui.lp(-1, -2));
+    into.addView(r, Ui.lp(MATCH_PARENT, WRAP_CONTENT));
   }
 }

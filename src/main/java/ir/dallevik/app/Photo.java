@@ -39,6 +39,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Photo tools: compress, convert, crop, rotate, watermark, PDF from images and
  * export every pdf page. Decoded and re-encoded entirely on device through
@@ -109,13 +112,13 @@ final class Photo {
         TextView hint = Ui.text(activity, is("pdf-to-images") ? "انتخاب فایل PDF" :
                 is("image-to-pdf") || is("image-compressor") || is("image-converter") ? "انتخاب یک یا چند عکس" : "انتخاب عکس", 16, Ui.text, Ui.bold);
         hint.setPadding(0, Ui.dp(12), 0, 0);
-        prompt.addView(hint, Ui.lp(-2, -2));
-        card.addView(prompt, new FrameLayout.LayoutParams(-1, -1));
+        prompt.addView(hint, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
+        card.addView(prompt, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         preview = new ImageView(activity);
         preview.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
-        card.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        card.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         card.setOnClickListener(x -> pick());
-        v.addView(card, Ui.lp(-1, Ui.dp(250)));
+        v.addView(card, Ui.lp(MATCH_PARENT, Ui.dp(250)));
 
         info = Ui.text(activity, "", 13, Ui.muted, Ui.semi);
         v.addView(info, Ui.fill(8));

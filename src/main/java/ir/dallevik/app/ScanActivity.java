@@ -46,6 +46,9 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // QR / barcode scanner using the android.hardware.Camera preview callbacks; frames are decoded
 // on a background thread.
 public class ScanActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -96,11 +99,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
 
         surface = new SurfaceView(this);
         surface.getHolder().addCallback(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Added after the surface and before the bars, so the overlay draws over the preview but
         // under the controls.
-        root.addView(new Frame(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Frame(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Black status and navigation bars.
         getWindow().setStatusBarColor(0xFF000000);
@@ -117,7 +120,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         bar.addView(circle(R.drawable.ic_flashlight, "چراغ", new View.OnClickListener() {
             public void onClick(View v) { torch(!light); }
         }));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         LinearLayout bottom = Ui.row(this);
         bottom.setGravity(Gravity.CENTER);
@@ -136,7 +139,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
         });
         bottom.addView(gallery);
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         setContentView(root);
         // When permission is already granted, nothing starts here; onResume or surfaceCreated
@@ -426,7 +429,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         s.addView(row, Ui.fill(web ? 10 : 18));
 
         sheet = s;
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(Ui.dp(12), 0, Ui.dp(12), Ui.dp(12));
         root.addView(s, lp);
         // Starts 300 dp below its resting place and slides up over 220 ms.

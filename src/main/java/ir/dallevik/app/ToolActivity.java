@@ -25,6 +25,9 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // screen for one tool, a text document or a site page: native forms for the calculators and the
 // json-driven tools, dedicated views for photo, extra, qr and voice tools, the site otherwise.
 public class ToolActivity extends Activity {
@@ -97,7 +100,7 @@ public class ToolActivity extends Activity {
 
         LinearLayout col = Ui.col(this);
         Ui.window(this, col);
-        col.addView(bar(), Ui.lp(-1, Ui.dp(58)));
+        col.addView(bar(), Ui.lp(MATCH_PARENT, Ui.dp(58)));
 
         View body;
         // Branches are tried in order, so a document wins over any tool and a Java calculator wins
@@ -143,7 +146,7 @@ public class ToolActivity extends Activity {
                             ? "/fa/tools/" + tool.slug : "/embed/fa/" + tool.id), tool != null && !tool.server);
         }
         // Zero height with weight 1 lets the body take whatever the 58dp bar leaves.
-        col.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(col);
     }
 
@@ -362,7 +365,7 @@ public class ToolActivity extends Activity {
         box.setPadding(Ui.dp(16), Ui.dp(4), Ui.dp(16), Ui.dp(4));
         for (int i = 1; i < rows.length; i++) {
             final int ii = i;
-            if (i > 1) { View line = new View(this); line.setBackgroundColor(Ui.line); box.addView(line, Ui.lp(-1, 1)); }
+            if (i > 1) { View line = new View(this); line.setBackgroundColor(Ui.line); box.addView(line, Ui.lp(MATCH_PARENT, 1)); }
             // a long label or value stacks under its label instead of sharing the row
             boolean wide = rows[i][1].length() > 34 || rows[i][0].length() > 34;
             LinearLayout line = wide ? Ui.col(this) : Ui.row(this);
@@ -374,7 +377,7 @@ public class ToolActivity extends Activity {
             v.setPaddingRelative(wide ? 0 : Ui.dp(12), Ui.dp(8), 0, Ui.dp(8));
             v.setGravity(wide ? Gravity.START : Gravity.END);
             v.setTextIsSelectable(false);
-            line.addView(v, wide ? Ui.lp(-1, -2) : Ui.weight());
+            line.addView(v, wide ? Ui.lp(MATCH_PARENT, WRAP_CONTENT) : Ui.weight());
             // Tapping a row copies its value; ii is the loop index captured for the lambda.
             line.setOnClickListener(w -> Ui.copy(this, rows[ii][1]));
             box.addView(line);

@@ -42,6 +42,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Theme, typography and view factories. */
 final class Ui {
     private Ui() {}
@@ -293,9 +296,8 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams fill(float tm) {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the view is full width and as tall as its
-        // content.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The view is full width and as tall as its content.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(tm);
         return lp;
     }
@@ -303,7 +305,7 @@ final class Ui {
     static LinearLayout.LayoutParams weight() {
         // A zero width with weight 1 shares the leftover width equally among all weighted
         // siblings.
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     }
 
     static TextView button(Context c, String label, boolean filled) {
@@ -354,7 +356,7 @@ final class Ui {
         TextView l = text(c, label, 13, muted, semi);
         l.setPadding(dp(2), 0, dp(2), dp(6));
         b.addView(l);
-        b.addView(input, lp(-1, -2));
+        b.addView(input, lp(MATCH_PARENT, WRAP_CONTENT));
         return b;
     }
 
@@ -369,7 +371,7 @@ final class Ui {
             t.setGravity(Gravity.CENTER);
             t.setPadding(dp(16), dp(9), dp(16), dp(9));
             t.setMinHeight(dp(42));
-            LinearLayout.LayoutParams lp = lp(-2, -2);
+            LinearLayout.LayoutParams lp = lp(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMarginEnd(dp(8));
             box.addView(t, lp);
             final int idx = i;
@@ -418,7 +420,7 @@ final class Ui {
         // Stretches short content to fill the viewport height.
         s.setFillViewport(true);
         s.setVerticalScrollBarEnabled(false);
-        s.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        s.addView(content, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return s;
     }
 

@@ -41,6 +41,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class Web {
   /**
    * Request codes given to startActivityForResult and requestPermissions; the activity must hand
@@ -123,7 +126,7 @@ final class Web {
 
     // Adding order sets stacking, so the offline panel, added last, covers both the WebView and
     // the spinner.
-    box.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    box.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     box.addView(busy, new FrameLayout.LayoutParams(
       Ui.dp(44), Ui.dp(44), Gravity.CENTER));
 
@@ -134,12 +137,12 @@ final class Web {
     offline.addView(Ui.icon(activity, R.drawable.ic_globe, Ui.alpha(Ui.muted, 0.5f), 56));
     TextView head = Ui.text(activity, "اینترنت در دسترس نیست", 18f, Ui.text, Ui.bold);
     head.setPadding(0, Ui.dp(16), 0, Ui.dp(8));
-    offline.addView(head, Ui.lp(-2, -2));
+    offline.addView(head, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
     TextView tip = Ui.text(activity,
       "این ابزار به اینترنت نیاز دارد. ماشین‌حساب‌ها، تبدیل تاریخ، ساخت و اسکن کیو آر بدون اینترنت هم کار می‌کنند.",
       13.5f, Ui.muted, Ui.regular);
     tip.setGravity(Gravity.CENTER);
-    offline.addView(tip, Ui.lp(-2, -2));
+    offline.addView(tip, Ui.lp(WRAP_CONTENT, WRAP_CONTENT));
     View retry = Ui.button(activity, "تلاش دوباره", true);
     // start now holds the URL that onReceivedError recorded, so retry reloads the page that failed
     // rather than the first page.
@@ -149,10 +152,10 @@ final class Web {
       failed = false;
       web.loadUrl(start);
     });
-    LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+    LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
     lp.topMargin = Ui.dp(20);
     offline.addView(retry, lp);
-    box.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+    box.addView(offline, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     web.loadUrl(url);
     return box;
