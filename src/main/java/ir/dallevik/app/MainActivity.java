@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 
     s.addView(section("دسته‌ها", null), Ui.fill(24));
     int i = 0;
-    LinearLayout pr = null;
+    LinearLayout pair = null;
     // Categories go two per row; empty ones are skipped without advancing i, so pairing stays
     // tight. With three non-empty categories, rows start at i 0 and 2, and the second row gets one
     // card plus the filler below.
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
       int count = Data.in(c.id).size();
       if (count == 0) continue;
       // The first row sits 12 dp below the heading, later rows 10 dp below the previous row.
-      if (i % 2 == 0) { pr = Ui.row(this); s.addView(pr, Ui.fill(i == 0 ? 12 : 10)); }
+      if (i % 2 == 0) { pair = Ui.row(this); s.addView(pair, Ui.fill(i == 0 ? 12 : 10)); }
       var card = Ui.row(this);
       card.setBackground(Ui.ripple(Ui.outline(Ui.card, 18, Ui.line), 18));
       card.setPadding(Ui.dp(12), Ui.dp(12), Ui.dp(12), Ui.dp(12));
@@ -317,12 +317,12 @@ public class MainActivity extends Activity {
       var lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
       // Only the first card of a pair gets an end margin, leaving a 10 dp gap between the two.
       if (i % 2 == 0) lp.setMarginEnd(Ui.dp(10));
-      pr.addView(card, lp);
+      pair.addView(card, lp);
       i++;
     }
     // An odd count pads the last row with an empty weighted view so the lone card keeps half the
     // width.
-    if (i % 2 == 1) pr.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
+    if (i % 2 == 1) pair.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
     return Ui.scroll(this, s);
   }
 
@@ -567,11 +567,11 @@ public class MainActivity extends Activity {
       vip.setBackground(Ui.ripple(Ui.gradient(Ui.BRAND, 0xFF134E4A, 22), 22));
       vip.setPadding(Ui.dp(18), Ui.dp(18), Ui.dp(18), Ui.dp(18));
       vip.addView(Ui.icon(this, R.drawable.ic_user, 0xFFFFFFFF, 30));
-      var tt = Ui.col(this);
-      tt.setPaddingRelative(Ui.dp(14), 0, 0, 0);
-      tt.addView(Ui.text(this, "حساب من", 17, 0xFFFFFFFF, Ui.bold));
-      tt.addView(Ui.text(this, "صفحه‌ها، کیو آرهای پویا و آمار", 13, 0xCCFFFFFF, Ui.regular));
-      vip.addView(tt, Ui.weight());
+      var text = Ui.col(this);
+      text.setPaddingRelative(Ui.dp(14), 0, 0, 0);
+      text.addView(Ui.text(this, "حساب من", 17, 0xFFFFFFFF, Ui.bold));
+      text.addView(Ui.text(this, "صفحه‌ها، کیو آرهای پویا و آمار", 13, 0xCCFFFFFF, Ui.regular));
+      vip.addView(text, Ui.weight());
       vip.setOnClickListener(pager("/fa/dashboard", "حساب من"));
       s.addView(vip, Ui.fill(16));
     }

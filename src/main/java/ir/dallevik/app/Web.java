@@ -324,8 +324,8 @@ final class Web {
 
   class Client extends WebViewClient {
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String value) {
-      Uri uri = Uri.parse(value);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+      Uri uri = Uri.parse(url);
       String scheme = uri.getScheme() == null ? "" : uri.getScheme();
       // Blocked own-site pages are simply not loaded.
       if (ours(uri) && blocked(uri)) {
@@ -350,30 +350,30 @@ final class Web {
     }
 
     @Override
-    public void onPageStarted(WebView view, String value, Bitmap icon) {
+    public void onPageStarted(WebView view, String url, Bitmap icon) {
       // The bridge is evaluated at start, commit and finish of each own-site load, so it runs up
       // to three times per page.
-      if (ours(value)) view.evaluateJavascript(bridge, null);
+      if (ours(url)) view.evaluateJavascript(bridge, null);
     }
 
     @Override
-    public void onPageCommitVisible(WebView view, String value) {
-      if (ours(value)) view.evaluateJavascript(bridge, null);
+    public void onPageCommitVisible(WebView view, String url) {
+      if (ours(url)) view.evaluateJavascript(bridge, null);
       ready();
     }
 
     @Override
-    public void onPageFinished(WebView view, String value) {
-      if (ours(value)) view.evaluateJavascript(bridge, null);
+    public void onPageFinished(WebView view, String url) {
+      if (ours(url)) view.evaluateJavascript(bridge, null);
       ready();
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView view, String value, boolean reload) {
+    public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
       // Catches blocked URLs that enter history without passing shouldOverrideUrlLoading, such as
       // the first loadUrl or script navigation. It steps back, or closes the activity when there
       // is no history.
-      if (!blocked(Uri.parse(value))) return;
+      if (!blocked(Uri.parse(url))) return;
       if (view.canGoBack()) view.goBack();
       else activity.finish();
     }
