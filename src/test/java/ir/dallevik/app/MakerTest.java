@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,8 +71,7 @@ public class MakerTest {
     }
 
     static String decode(ByteArrayOutputStream png) {
-        byte[] b = png.toByteArray();
-        return decode(BitmapFactory.decodeByteArray(b, 0, b.length));
+        return decode(PhotoTest.bitmap(png));
     }
 
     static String clip(Context c) {
